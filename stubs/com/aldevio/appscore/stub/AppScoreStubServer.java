@@ -21,9 +21,6 @@ public class AppScoreStubServer extends MobileAppScorerServiceGrpc.MobileAppScor
 
     private final Map<String, Double> scores = new ConcurrentHashMap<>();
 
-    public AppScoreStubServer() {
-    }
-
     @Override
     public void processWriteRequest(WriteRequest request, StreamObserver<WriteResponse> responseObserver) {
         scores.put(request.getAppId(), request.getScore());
