@@ -84,10 +84,16 @@ public class AppScoreGrpcClient {
                 clientOptions.getTimeoutTimeUnit());
 
         // Warm-up runs before the client is returned, so create blocks. With the default 90000 ms
-        // timeout and 3 attempts, it can block for up to 270 s. If warm-up fails, it throws
+        // timeout and 3 attempts, it can block for up to 270 s. If warm-up fails, it shuts the
+        // channel down, since the caller gets no client to release it with, and throws
         // AppScoreGrpcClientException.
         if (clientOptions.isUseWarmUp()) {
-            warmUpClient(client);
+            try {
+                warmUpClient(client);
+            } catch (AppScoreGrpcClientException e) {
+                client.channel.shutdownNow();
+                throw e;
+            }
         }
 
         return client;
