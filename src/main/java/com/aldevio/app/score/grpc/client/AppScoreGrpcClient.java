@@ -213,26 +213,26 @@ public class AppScoreGrpcClient {
      * Sends a read request asynchronously.
      *
      * @param readRequest request to send
-     * @param readResponse async stream observer
+     * @param readRequestStreamObserver async stream observer
      */
-    public void processReadRequests(final ReadRequest readRequest, final StreamObserver<ReadResponse> readResponse) {
-        processReadRequests(readRequest, readResponse, defaultTimeout, defaultTimeoutTimeUnit);
+    public void processReadRequests(final ReadRequest readRequest, final StreamObserver<ReadResponse> readRequestStreamObserver) {
+        processReadRequests(readRequest, readRequestStreamObserver, defaultTimeout, defaultTimeoutTimeUnit);
     }
 
     /**
      * Sends a read request asynchronously.
      *
-     * @param readRequest       request to send
-     * @param readResponse      async stream observer
-     * @param deadlineAfterTime time after which requests should fail
-     * @param timeUnit          deadline after time unit
+     * @param readRequest               request to send
+     * @param readRequestStreamObserver async stream observer
+     * @param deadlineAfterTime         time after which requests should fail
+     * @param timeUnit                  deadline after time unit
      */
-    private void processReadRequests(final ReadRequest readRequest, final StreamObserver<ReadResponse> readResponse,
+    private void processReadRequests(final ReadRequest readRequest, final StreamObserver<ReadResponse> readRequestStreamObserver,
                                      long deadlineAfterTime, TimeUnit timeUnit) {
         try {
             // As with writes, errors after the call has started go to the observer, not to this
             // catch.
-            asyncStub.withDeadlineAfter(deadlineAfterTime, timeUnit).processReadRequest(readRequest, readResponse);
+            asyncStub.withDeadlineAfter(deadlineAfterTime, timeUnit).processReadRequest(readRequest, readRequestStreamObserver);
         } catch (Exception e) {
             throw new AppScoreGrpcClientException(e);
         }
