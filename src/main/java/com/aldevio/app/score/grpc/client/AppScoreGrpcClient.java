@@ -284,8 +284,6 @@ public class AppScoreGrpcClient {
     }
 
     private static void warmUpClient(AppScoreGrpcClient client) {
-        // At most 3 attempts are made. The exception message below also says 3, so it must change
-        // together with this value.
         int maxTryCounter = 3;
         int tryCounter = 0;
 
@@ -299,7 +297,7 @@ public class AppScoreGrpcClient {
                 tryCounter++;
                 if (tryCounter == maxTryCounter) {
                     // The last attempt's failure is kept as the cause.
-                    throw new AppScoreGrpcClientException("Unable to warm up App score service after 3 attempts: ", e);
+                    throw new AppScoreGrpcClientException("Unable to warm up App score service after " + maxTryCounter + " attempts: ", e);
                 }
             }
         }
